@@ -20,33 +20,33 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
     // Intent extra keys for request properties:
     // *MANDATORY* The spec of the file to download, MUST be a URL to a file.
-    public static final String EXTRA_FROM_URI = "com.example.djbulanbintangoffline.extra.FROM_URI";
+    public static final String EXTRA_FROM_URI = "com.sampledev.djbulanbintangoffline.extra.FROM_URI";
     // *MANDATORY* The path to save the file to/as, a directory or a filename.
-    public static final String EXTRA_TO_PATH = "com.example.djbulanbintangoffline.extra.TO_PATH";
+    public static final String EXTRA_TO_PATH = "com.sampledev.djbulanbintangoffline.extra.TO_PATH";
     // *OPTIONAL* Comma-separated list of MIME-types.
-    public static final String EXTRA_ACCEPT_HEADER = "com.example.djbulanbintangoffline.extra.ACCEPT_HEADER";
+    public static final String EXTRA_ACCEPT_HEADER = "com.sampledev.djbulanbintangoffline.extra.ACCEPT_HEADER";
     // *OPTIONAL* True if existing file should be overwritten. If omitted, existing file is overwritten.
-    public static final String EXTRA_OVERWRITE = "com.example.djbulanbintangoffline.extra.OVERWRITE";
+    public static final String EXTRA_OVERWRITE = "com.sampledev.djbulanbintangoffline.extra.OVERWRITE";
     // *OPTIONAL* List of MIME-types that are not acceptable in response. Null if unacceptable types unknown.
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.djbulanbintangoffline.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.sampledev.djbulanbintangoffline.extra.UNACCEPTABLE_MIME_TYPES";
     // *OPTIONAL* Timestamp for the request, for implementing "latest wins" policy. If omitted, 0 is used.
-    public static final String EXTRA_TIMESTAMP = "com.example.djbulanbintangoffline.extra.TIMESTAMP";
+    public static final String EXTRA_TIMESTAMP = "com.sampledev.djbulanbintangoffline.extra.TIMESTAMP";
     // Actions
-    private static final String ACTION_CANCEL = "com.example.djbulanbintangoffline.FileDownloader.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.sampledev.djbulanbintangoffline.FileDownloader.action.CANCEL";
     // Intent broadcast action types
-    public static final String BROADCAST_DOWNLOADING = "com.example.djbulanbintangoffline.FileDownloader.broadcast.DOWNLOADING";
-    public static final String BROADCAST_CANCELLED = "com.example.djbulanbintangoffline.FileDownloader.broadcast.CANCELLED";
-    public static final String BROADCAST_ERROR = "com.example.djbulanbintangoffline.FileDownloader.broadcast.ERROR";
-    public static final String BROADCAST_PROGRESS = "com.example.djbulanbintangoffline.FileDownloader.broadcast.PROGRESS";
-    public static final String BROADCAST_DOWNLOADED = "com.example.djbulanbintangoffline.FileDownloader.broadcast.DOWNLOADED";
+    public static final String BROADCAST_DOWNLOADING = "com.sampledev.djbulanbintangoffline.FileDownloader.broadcast.DOWNLOADING";
+    public static final String BROADCAST_CANCELLED = "com.sampledev.djbulanbintangoffline.FileDownloader.broadcast.CANCELLED";
+    public static final String BROADCAST_ERROR = "com.sampledev.djbulanbintangoffline.FileDownloader.broadcast.ERROR";
+    public static final String BROADCAST_PROGRESS = "com.sampledev.djbulanbintangoffline.FileDownloader.broadcast.PROGRESS";
+    public static final String BROADCAST_DOWNLOADED = "com.sampledev.djbulanbintangoffline.FileDownloader.broadcast.DOWNLOADED";
     // Intent broadcast keys for result:
     // The originating request uri, if known.
-    public static final String EXTRA_REQUEST_URI = "com.example.djbulanbintangoffline.extra.FROM_URI";
+    public static final String EXTRA_REQUEST_URI = "com.sampledev.djbulanbintangoffline.extra.FROM_URI";
     // Error message to go with error broadcast.
-    public static final String EXTRA_ERROR_MESSAGE = "com.example.djbulanbintangoffline.extra.ERROR_MESSAGE";
+    public static final String EXTRA_ERROR_MESSAGE = "com.sampledev.djbulanbintangoffline.extra.ERROR_MESSAGE";
     // Progress and total represent at least current progress, total bytes may be 0 if not known.
-    public static final String EXTRA_PROGRESS_BYTES = "com.example.djbulanbintangoffline.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TOTAL_BYTES = "com.example.djbulanbintangoffline.extra.TOTAL_BYTES";
+    public static final String EXTRA_PROGRESS_BYTES = "com.sampledev.djbulanbintangoffline.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TOTAL_BYTES = "com.sampledev.djbulanbintangoffline.extra.TOTAL_BYTES";
     LocalBroadcastManager broadcastManager;
     // Download state/info
     private volatile boolean cancelled;
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 downloadingIntent.putExtra(EXTRA_TO_PATH, toPathName);
-                broadcastManager.a(downloadingIntent);
+                broadcastManager.sendBroadcast(downloadingIntent);
 
                 // A fresh reporter per download; onDestroy and cancel requests set its flag to
                 // stop the transfer loop.
@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService {
             downloadedIntent.putExtras(originalIntent.getExtras());
         }
         downloadedIntent.putExtra(EXTRA_REQUEST_URI, uri);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     private void broadcastError(String uri, String errorMsg, Intent originalIntent) {
@@ -177,7 +177,7 @@ public class FileDownloader extends IntentService {
         }
         downloadedIntent.putExtra(EXTRA_REQUEST_URI, uri);
         downloadedIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
                     }
                     downloadedIntent.putExtra(EXTRA_REQUEST_URI, sourceUri);
                     downloadedIntent.putExtra(EXTRA_TO_PATH, filePath);
-                    broadcastManager.a(downloadedIntent);
+                    broadcastManager.sendBroadcast(downloadedIntent);
                 }
             } else {
                 broadcastCancelled(sourceUri, intent);
@@ -289,7 +289,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long current) {
             if (!cancelled) {
-                FileDownloader.this.broadcastManager.a(createProgressIntent(this.fromUri, current, this.totalBytes, this.originalIntent));
+                FileDownloader.this.broadcastManager.sendBroadcast(createProgressIntent(this.fromUri, current, this.totalBytes, this.originalIntent));
             }
             // Returning true tells the download loop to stop; after cancellation no more progress
             // is broadcast.

@@ -112,10 +112,10 @@ public class Audioplayer_1606046624_40449da6c0_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 now = System.currentTimeMillis();
-                // The current time is taken before prepare so a slow prepare does not make the
+                // The current time is taken before load so a slow load does not make the
                 // file look older.
-                loader.prepare(this, savedPlaylistFilename);
-                if (!loader.isFinished() && !loader.isStopped()) {
+                loader.load(this, savedPlaylistFilename);
+                if (!loader.isCancelled() && !loader.hasError()) {
                     lastModifiedTime = loader.lastModified;
                     long age = now - lastModifiedTime;
                     // A negative age means the file time is in the future; with a positive limit
@@ -125,9 +125,9 @@ public class Audioplayer_1606046624_40449da6c0_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    loadedPlaylist = loader.readPlaylist(this);
+                    loadedPlaylist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(loadedPlaylist);
+                    AudioService.addPlaylist(loadedPlaylist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -173,7 +173,7 @@ public class Audioplayer_1606046624_40449da6c0_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.writePlaylist(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(fileName);
                 return;
@@ -263,11 +263,11 @@ public class Audioplayer_1606046624_40449da6c0_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (loader != null
                     && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.STOPPED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null
-                && (expander.isActive() || expander.isPending())) {
+                && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -288,11 +288,11 @@ public class Audioplayer_1606046624_40449da6c0_PlaylistManager extends IntentSer
                     sendErrorBroadcast(savedPlaylistFilename, null);
                 } else {
                     loadedPlaylist = loadPlaylist(savedPlaylistFilename, loadMaxAge);
-                    // A stopped loader, a cancel request or a cancelled expander takes priority
+                    // A cancelled loader, a cancel request or a cancelled expander takes priority
                     // over any playlist that was read.
                     if (cancelled
                             || (loader != null
-                            && loader.isFinished())
+                            && loader.isCancelled())
                             || (expander != null
                             && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -346,7 +346,7 @@ public class Audioplayer_1606046624_40449da6c0_PlaylistManager extends IntentSer
                 } else if (loadedPlaylist != null) {
                     res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (expander != null) {
                             String[] fileList = res.getStringArray(filesResId);
                             String[] titleList = res.getStringArray(titlesResId);
@@ -360,7 +360,7 @@ public class Audioplayer_1606046624_40449da6c0_PlaylistManager extends IntentSer
                             expander.trackTypes = loadedPlaylist.trackTypes;
 
                             expandedPlaylist =
-                                    expander.expand(fileList, titleList, descriptionList, trackTypesList)
+                                    expander.addTracks(fileList, titleList, descriptionList, trackTypesList)
                                             .build();
                         }
                     }
@@ -371,7 +371,7 @@ public class Audioplayer_1606046624_40449da6c0_PlaylistManager extends IntentSer
                         sendErrorBroadcast(null, loadedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(loadedPlaylist);
+                        AudioService.updatePlaylist(loadedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent expandBroadcast = new Intent();
                             expandBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -411,7 +411,7 @@ public class Audioplayer_1606046624_40449da6c0_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.STOPPED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -309,9 +309,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // A URI already pending returns before the notification step, so it does not raise
         // activeDownloads a second time.
         if (isPending(from)) return true;
-        // This runs before the checks below, so activeDownloads is raised and the service enters
-        // the foreground on every non-pending call.
-        showNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && from != null && from.length() > 0) {
             // A cached entry is trusted only while its file still exists. A missing file falls
             // through to a new download.
@@ -350,6 +347,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // audio.
                 arrayList.add("text/html");
                 intent.putStringArrayListExtra("com.sampledev.djbulanbintangoffline.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                // Only a started download raises activeDownloads, since only it ends in a terminal
+                // event that lowers it again.
+                showNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The URI is marked pending only after the service start call, and only when
                 // online.
@@ -715,6 +715,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return true;
         }
         final String fileName = str;
+        // The callback may run after onDestroy has cleared cacheMap, so it keeps this map.
+        final AudioCacheMap map = cacheMap;
         if (new File(filePath).exists()) {
             // The file is deleted by FileDeleteTask. The map is reset to READY with its flag
             // cleared only when the delete succeeds.
@@ -722,8 +724,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 @Override
                 public final void onResult(boolean z) {
                     if (z) {
-                        cacheMap.setFlag(fileName, false);
-                        cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                        map.setFlag(fileName, false);
+                        map.setStatus(fileName, CacheItem.Status.READY);
                         broadcastDeleted(fileName, filePath);
                         return;
                     }
@@ -1010,6 +1012,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         broadcastLoaded(fileName);
                         loadingFileName = "";
                         return;
+                    }
+                    if (fileName.equals(loadingFileName)) {
+                        loadingFileName = "";
                     }
                     return;
                 }

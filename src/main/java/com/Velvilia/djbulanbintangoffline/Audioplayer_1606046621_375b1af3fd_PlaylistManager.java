@@ -403,7 +403,7 @@ public class Audioplayer_1606046621_375b1af3fd_PlaylistManager extends IntentSer
 					else if ((newPlaylist != null) && (playlist != null))
 					{
 						setStatus (PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist (playlist);
+						AudioService.updatePlaylist (newPlaylist);
 						if (newPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent ();

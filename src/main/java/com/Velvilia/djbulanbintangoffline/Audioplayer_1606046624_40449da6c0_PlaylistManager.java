@@ -371,7 +371,7 @@ public class Audioplayer_1606046624_40449da6c0_PlaylistManager extends IntentSer
                         sendErrorBroadcast(null, loadedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(loadedPlaylist);
+                        AudioService.updatePlaylist(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent expandBroadcast = new Intent();
                             expandBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -73,7 +73,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             if (UiModeHelper.usesAdaptiveColumns(context)) {
                 int maxAdditionalSpans = 9,
                         recyclerViewWidth = recyclerView.getWidth(),
-                        preferredColumnWidth = UiModeHelper.getPreferredGridWidth(context) / minimumSpanCount,
+                        preferredColumnWidth = UiModeHelper.getPreferredGridWidth(context),
                         minColumnDifference = Integer.MAX_VALUE,
                         thisColumnDifference = Integer.MAX_VALUE,
                         lastColumnDifference = Integer.MAX_VALUE,

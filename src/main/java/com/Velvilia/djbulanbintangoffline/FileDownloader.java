@@ -50,9 +50,11 @@ public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
     // Download state/info
     private volatile boolean cancelled;
+    // Set once onStartCommand has broadcast CANCELLED, so the worker does not broadcast it again.
+    private volatile boolean cancelBroadcast;
     private volatile String sourceUri;
     private volatile long timestamp;
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -162,7 +164,7 @@ public class FileDownloader extends IntentService {
         downloadedIntent.setAction(BROADCAST_CANCELLED);
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            downloadedIntent.putExtras(originalIntent.getExtras());
+            downloadedIntent.putExtras(originalIntent);
         }
         downloadedIntent.putExtra(EXTRA_REQUEST_URI, uri);
         broadcastManager.sendBroadcast(downloadedIntent);
@@ -199,6 +201,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            // cancellation is handled in onStartCommand
+            return;
+        }
         // sourceUri and timestamp are stored in fields so a later cancel request can be matched
         // against the current download.
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -210,8 +216,8 @@ public class FileDownloader extends IntentService {
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
         if (sourceUri != null && toPath != null) {
             File file = downloadFile(sourceUri, toPath, acceptHeader, unacceptable, overwrite, intent);
-            // A download cancelled mid-transfer reports CANCELLED here even if a file was partly
-            // or fully written.
+            // A download cancelled mid-transfer reports CANCELLED even if a file was partly or fully
+            // written: here when onDestroy cancelled it, from onStartCommand for a cancel request.
             if (!cancelled) {
                 if (file != null) {
                     String filePath = file.getAbsolutePath();
@@ -225,7 +231,7 @@ public class FileDownloader extends IntentService {
                     downloadedIntent.putExtra(EXTRA_TO_PATH, filePath);
                     broadcastManager.sendBroadcast(downloadedIntent);
                 }
-            } else {
+            } else if (!cancelBroadcast) {
                 broadcastCancelled(sourceUri, intent);
             }
         } else {
@@ -254,6 +260,7 @@ public class FileDownloader extends IntentService {
                 // regardless of timestamp, and an empty string never matches.
                 if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(sourceUri)) && tsIsSame) {
                     // A null cancelUri cancels any download, otherwise it must match the current download URL.
+                    cancelBroadcast = true;
                     cancelled = true;
                     if (reporter != null) {
                         reporter.cancelled = true;
@@ -263,8 +270,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents also reach super and are queued to onHandleIntent, where a missing
-        // TO_PATH produces an ERROR broadcast.
+        // Cancel intents also reach super and are queued to onHandleIntent, which passes over them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -272,7 +278,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

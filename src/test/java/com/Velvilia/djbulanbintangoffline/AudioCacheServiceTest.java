@@ -26,7 +26,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +95,8 @@ public class AudioCacheServiceTest {
         awaitBroadcast("ALREADY_IN_CACHE");
         assertEquals(path, broadcasts.get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, host.requests.get());
+        // the answer from the cache started no download, so nothing keeps the service in the foreground
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -108,7 +109,7 @@ public class AudioCacheServiceTest {
         host.slowRequested.await();
         host.runNextStartedService();
         host.slowReleased.countDown();
-        host.await(() -> Collections.frequency(statusesOf(uri), "CANCELLED") == 2);
+        host.await(() -> statusesOf(uri).contains("CANCELLED"));
         assertEquals(CacheItem.Status.CANCELLED, service.getItem(uri).status);
     }
 

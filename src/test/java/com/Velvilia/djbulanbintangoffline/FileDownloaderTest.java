@@ -85,21 +85,34 @@ public class FileDownloaderTest {
                 broadcasts.get(0).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
     }
 
-    @Test
-    public void cancelOfTheRunningUriEndsInCancelled() throws Exception {
-        Intent intent = request("/slow");
-        host.app.startService(intent);
+    /** Sends the cancel while a download of /slow runs, and waits for its CANCELLED. */
+    private void cancelWhileRunning(Intent cancel) throws Exception {
+        host.app.startService(request("/slow"));
         host.runNextStartedService();
         host.slowRequested.await();
-        host.app.startService(new Intent("com.sampledev.djbulanbintangoffline.FileDownloader.action.CANCEL", null,
-                host.app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, intent.getStringExtra(FileDownloader.EXTRA_FROM_URI)));
+        host.app.startService(cancel);
         host.slowReleased.countDown();
-        host.await(() -> TestHost.actions(broadcasts).lastIndexOf("CANCELLED") == 2);
+        host.await(() -> TestHost.actions(broadcasts).contains("CANCELLED"));
+    }
+
+    private Intent cancel() {
+        return new Intent("com.sampledev.djbulanbintangoffline.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class);
+    }
+
+    @Test
+    public void cancelOfTheRunningUriEndsInCancelled() throws Exception {
+        cancelWhileRunning(cancel().putExtra(FileDownloader.EXTRA_FROM_URI, host.url("/slow")));
         // a later request goes to a new downloader, which nothing has cancelled
         host.app.startService(request("/tone"));
         host.await(() -> TestHost.actions(broadcasts).contains("DOWNLOADED"));
-        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "CANCELLED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"),
+        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"),
                 TestHost.actions(broadcasts));
+    }
+
+    @Test
+    public void cancelWithOnlyItsActionCancelsTheRunningDownload() throws Exception {
+        cancelWhileRunning(cancel());
+        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED"), TestHost.actions(broadcasts));
     }
 
     /** A listener that asks for reports every 1000 bytes and stops the transfer at the stopAt-th. */

@@ -198,5 +198,7 @@ public class PlayerTest {
         // 320 px wide, columns of about 160 px
         assertEquals(320, recycler.getWidth());
         assertEquals(2, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
+        // as when the grid is attached again, starting from its 2 columns
+        assertEquals(2, ((ColumnGridLayoutManager) recycler.getLayoutManager()).calculateSpanCount(2));
     }
 }

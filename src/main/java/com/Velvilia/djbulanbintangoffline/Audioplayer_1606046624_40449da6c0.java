@@ -32,7 +32,6 @@ import java.util.List;
  * AudioService and shows a long-pressed track's tags. The playlist is the one
  * Audioplayer_1606046624_40449da6c0_PlaylistManager saved, or on the first start the bundled one,
  * expanded from the arrays and saved. The audio cache is bound, so downloaded copies can be played.
- * Anonymous classes stay under 16: javac would name the 16th like Audioplayer_1606046624_40449da6c0$16.
  */
 public class Audioplayer_1606046624_40449da6c0 extends Activity {
     static final String PLAYLIST_FILE = "playlist";
@@ -129,7 +128,7 @@ public class Audioplayer_1606046624_40449da6c0 extends Activity {
 
     private void play(AudioItem item) {
         resolverMessage = null;
-        TrackResolver.resolve(this, cacheService, item, new Audioplayer_1606046624_40449da6c0$16(this, item));
+        TrackResolver.resolve(this, cacheService, item, new PlayWhenResolved(this, item));
     }
 
     /** Shows dialog 3 while the tags are read off the main thread; dialog 2 then shows them. */
@@ -141,7 +140,7 @@ public class Audioplayer_1606046624_40449da6c0 extends Activity {
     private void readTrackInfo(AudioItem item) {
         ResolvedTrack track = TrackResolver.findLocal(this, cacheService, item);
         if (track == null) {
-            runOnUiThread(new Audioplayer_1606046624_40449da6c0$18(this, item));
+            runOnUiThread(new ShowTrackInfoWithoutTags(this, item));
             return;
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -155,16 +154,16 @@ public class Audioplayer_1606046624_40449da6c0 extends Activity {
                 retriever.setDataSource(track.path);
             }
             final TrackInfo info = TrackInfo.read(retriever);
-            final InfoCallback callback = new Audioplayer_1606046624_40449da6c0$17(this, item);
+            final InfoCallback callback = new ShowReadTrackInfo(this, item);
             runOnUiThread(() -> callback.onTrackInfo(info));
         } catch (IOException | RuntimeException e) {
-            access$5300(this);
-            runOnUiThread(new Audioplayer_1606046624_40449da6c0$19(this));
+            releaseInfoRetriever(this);
+            runOnUiThread(new ShowTrackInfoError(this));
         }
     }
 
     /** Plays the resolved track, or tells why there is none. */
-    static void access$3300(Audioplayer_1606046624_40449da6c0 owner, AudioItem item, ResolvedTrack track) {
+    static void playResolvedTrack(Audioplayer_1606046624_40449da6c0 owner, AudioItem item, ResolvedTrack track) {
         if (track != null) {
             owner.startService(AudioService.createPlayIntent(owner, track));
         } else {
@@ -173,7 +172,7 @@ public class Audioplayer_1606046624_40449da6c0 extends Activity {
     }
 
     /** Ends the finished track-info lookup: its retriever is released. */
-    static void access$5300(Audioplayer_1606046624_40449da6c0 owner) {
+    static void releaseInfoRetriever(Audioplayer_1606046624_40449da6c0 owner) {
         MediaMetadataRetriever retriever = owner.infoRetriever;
         owner.infoRetriever = null;
         if (retriever != null) {
@@ -186,13 +185,13 @@ public class Audioplayer_1606046624_40449da6c0 extends Activity {
     }
 
     /** Puts the track-info fields into dialog 2's text. */
-    static void access$5100(Audioplayer_1606046624_40449da6c0 owner) {
+    static void formatTrackInfo(Audioplayer_1606046624_40449da6c0 owner) {
         owner.trackInfoText = owner.getString(R.string.track_info_text, owner.trackInfoTitle, owner.trackInfoArtist,
                 owner.trackInfoAlbum, owner.trackInfoGenre, owner.trackInfoComment, owner.trackInfoPath);
     }
 
     /** Drops the old dialog 2, so that showDialog(2) builds it with the new text. */
-    static void access$5500(Audioplayer_1606046624_40449da6c0 owner) {
+    static void removeTrackInfoDialog(Audioplayer_1606046624_40449da6c0 owner) {
         owner.removeDialog(2);
     }
 
@@ -250,6 +249,108 @@ public class Audioplayer_1606046624_40449da6c0 extends Activity {
         @Override
         public int getItemCount() {
             return items.size();
+        }
+    }
+
+    static final class PlayWhenResolved implements TrackResolver.Listener {
+        final Audioplayer_1606046624_40449da6c0 owner;
+        final AudioItem item;
+
+        PlayWhenResolved(Audioplayer_1606046624_40449da6c0 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(ResolvedTrack track) {
+            playResolvedTrack(owner, item, track);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only codes -3 and -1 store their message on the owner; other status codes are ignored.
+            if (code == -3 || code == -1) {
+                owner.resolverMessage = message;
+            }
+        }
+    }
+
+    static final class ShowReadTrackInfo implements InfoCallback {
+        final Audioplayer_1606046624_40449da6c0 owner;
+        final AudioItem item;
+
+        ShowReadTrackInfo(Audioplayer_1606046624_40449da6c0 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Closes dialog 3 before dialog 2 shows the collected track details.
+            owner.removeDialog(3);
+            releaseInfoRetriever(owner);
+            owner.trackInfoTitle = item.title;
+            if (info != null) {
+                owner.trackInfoArtist = info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoGenre = info.genre;
+            } else {
+                // With no track info the fields become empty strings rather than null, so the dialog
+                // can show them directly.
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoGenre = "";
+            }
+            // The comment field is always cleared, since track info supplies none here.
+            owner.trackInfoComment = "";
+            owner.trackInfoPath = item.path;
+            formatTrackInfo(owner);
+            owner.trackInfoLoaded = true;
+            removeTrackInfoDialog(owner);
+            owner.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoWithoutTags implements Runnable {
+        final Audioplayer_1606046624_40449da6c0 owner;
+        final AudioItem item;
+
+        ShowTrackInfoWithoutTags(Audioplayer_1606046624_40449da6c0 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fills the track dialog with only the item's title and path, leaving the other fields
+            // empty.
+            owner.removeDialog(3);
+            releaseInfoRetriever(owner);
+            removeTrackInfoDialog(owner);
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoGenre = "";
+            owner.trackInfoComment = "";
+            owner.trackInfoPath = item.path;
+            formatTrackInfo(owner);
+            owner.trackInfoLoaded = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        final Audioplayer_1606046624_40449da6c0 owner;
+
+        ShowTrackInfoError(Audioplayer_1606046624_40449da6c0 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Closes dialog 3 before the toast.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,7 +81,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private String currentFileName = "";
     private String pendingFileName = "";
     private StatusCallback statusCallback;
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -88,7 +91,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
@@ -111,9 +114,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             actionFilter.addAction("com.sampledev.djbulanbintangoffline.FileDownloader.broadcast.ERROR");
             actionFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, actionFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, actionFilter);
         }
         if (saverReceiver == null) {
             IntentFilter actionFilter = new IntentFilter("com.sampledev.djbulanbintangoffline.AudioCacheSaver.broadcast.SAVED");
@@ -121,10 +122,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             actionFilter.addAction("com.sampledev.djbulanbintangoffline.AudioCacheSaver.broadcast.ERROR");
             actionFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, actionFilter);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, actionFilter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter actionFilter = new IntentFilter("com.sampledev.djbulanbintangoffline.AudioCacheLoader.broadcast.LOADED");
@@ -133,10 +132,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             actionFilter.addAction("com.sampledev.djbulanbintangoffline.AudioCacheLoader.broadcast.ERROR");
             actionFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, actionFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, actionFilter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter actionFilter = new IntentFilter("com.sampledev.djbulanbintangoffline.AudioCacheUpdater.broadcast.SAVED");
@@ -144,9 +141,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             actionFilter.addAction("com.sampledev.djbulanbintangoffline.AudioCacheUpdater.broadcast.ERROR");
             actionFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, actionFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, actionFilter);
         }
     }
 
@@ -268,11 +263,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private AudioCacheMap.DeleteCallback deleteCallback =
         new AudioCacheMap.DeleteCallback() {
             @Override
-            public final void onDeleteResult(String str, String str2, boolean result) {
+            public final void onDeleteResult(String uri, String path, boolean result) {
                 if (result) {
-                    broadcastDeleted(str, str2);
+                    broadcastDeleted(uri, path);
                 } else {
-                    broadcastError(str, getString(R.string.unable_to_delete_file, str2));
+                    broadcastError(uri, getString(R.string.unable_to_delete_file, path));
                 }
             }
         };
@@ -290,11 +285,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private static void markNotFound(Context context, String str) {
         if (str != null && str.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(str)), true);
+                    editor.putBoolean("notfound_" + str, true);
                     editor.apply();
                 }
             }
@@ -305,14 +300,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * Returns true when the URI is already pending, already cached with its file on disk, or
      * queued now. Returns false for a null or empty URI, or when offline.
      */
-    public final boolean download(String from, boolean overrite, boolean autoplay, PendingIntent autoplayIntent) {
+    public final boolean download(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URI already pending returns before the notification step, so it does not raise
         // activeDownloads a second time.
         if (isPending(from)) return true;
         if (cacheMap != null && from != null && from.length() > 0) {
             // A cached entry is trusted only while its file still exists. A missing file falls
             // through to a new download.
-            if (!overrite && cacheMap.isCached(from)) {
+            if (!overwrite && cacheMap.isCached(from)) {
                 String filePath = cacheMap.getFilePath(from);
                 if (new File(filePath).exists()) {
                     cacheMap.setStatus(from, CacheItem.Status.READY);
@@ -362,7 +357,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void markPending(String from) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(from);
     }
@@ -415,8 +410,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            // This call's result is discarded. Only startSave changes state here.
-            System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -424,19 +417,17 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 
     /**
-     * Returns the part after the last '/' (char 47), or else after the last '\' (char 92). For
+     * Returns the part after the last '/', or else after the last '\'. For
      * example, "music/track.mp3" gives "track.mp3", a name with no separator is returned whole,
      * and null gives "".
      */
     private static String fileNameOf(String str) {
-        int lastIndex;
         if (str == null) {
             return "";
         }
-        int lastIndexOf = str.lastIndexOf(47);
+        int lastIndexOf = str.lastIndexOf('/');
         if (lastIndexOf < 0) {
-            lastIndex = str.lastIndexOf(92);
-            lastIndexOf = lastIndex;
+            lastIndexOf = str.lastIndexOf('\\');
         }
         return lastIndexOf >= 0 ? str.substring(lastIndexOf + 1) : str;
     }
@@ -474,39 +465,39 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     }
 
-    final void broadcastError(String string1, String string2) {
+    final void broadcastError(String file, String message) {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.djbulanbintangoffline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.djbulanbintangoffline.extra.ERROR_MESSAGE", string2);
-        intent.putExtra("com.sampledev.djbulanbintangoffline.extra.FILE", string1);
+        intent.putExtra("com.sampledev.djbulanbintangoffline.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.sampledev.djbulanbintangoffline.extra.FILE", file);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String str, String str2) {
+    final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.djbulanbintangoffline.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.djbulanbintangoffline.extra.FROM_URI", str);
-        intent.putExtra("com.sampledev.djbulanbintangoffline.extra.TO_PATH", str2);
+        intent.putExtra("com.sampledev.djbulanbintangoffline.extra.FROM_URI", uri);
+        intent.putExtra("com.sampledev.djbulanbintangoffline.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String args, String str) {
+    private void broadcastAlreadyInCache(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.djbulanbintangoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.djbulanbintangoffline.extra.FROM_URI", args);
-        intent.putExtra("com.sampledev.djbulanbintangoffline.extra.TO_PATH", str);
+        intent.putExtra("com.sampledev.djbulanbintangoffline.extra.FROM_URI", uri);
+        intent.putExtra("com.sampledev.djbulanbintangoffline.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String str, String str2) {
+    final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.djbulanbintangoffline.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.djbulanbintangoffline.extra.FROM_URI", str);
-        intent.putExtra("com.sampledev.djbulanbintangoffline.extra.TO_PATH", str2);
+        intent.putExtra("com.sampledev.djbulanbintangoffline.extra.FROM_URI", uri);
+        intent.putExtra("com.sampledev.djbulanbintangoffline.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -540,7 +531,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             savingFileName = str;
             // The saver is started as a foreground service, so it can run while the app is in the
             // background on Android O and later.
-            android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -552,12 +543,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(str, map);
-                } else {
-                    cacheMaps.remove(str);
-                }
+            if (map != null) {
+                cacheMaps.put(str, map);
+            } else {
+                cacheMaps.remove(str);
             }
         }
     }
@@ -643,17 +632,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     public final void mergeAndDelete(String str) {
         if (str.length() > 0) {
-            int length = str.length();
-            boolean z = false;
-            if (length > 0) {
-                SharedPreferences sharedPreferences =
-                        getSharedPreferences("AudioCacheService", 0);
-                if (sharedPreferences != null) {
-                    z = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(str)), false);
-                }
+            boolean notFound = false;
+            SharedPreferences sharedPreferences =
+                    getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (sharedPreferences != null) {
+                notFound = sharedPreferences.getBoolean("notfound_" + str, false);
             }
-            // z is the stored not-found flag for this name.
-            if (!z && !str.equals(currentFileName)) {
+            if (!notFound && !str.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.sampledev.djbulanbintangoffline.extra.FILENAME", str);
                 intent.putExtra("com.sampledev.djbulanbintangoffline.extra.MERGE_AND_DELETE", true);
@@ -722,8 +707,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // cleared only when the delete succeeds.
             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                 @Override
-                public final void onResult(boolean z) {
-                    if (z) {
+                public final void onResult(boolean deleted) {
+                    if (deleted) {
                         map.setFlag(fileName, false);
                         map.setStatus(fileName, CacheItem.Status.READY);
                         broadcastDeleted(fileName, filePath);
@@ -758,15 +743,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isCurrentCache;
             String action = intent.getAction();
             String fileName = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.AUDIO_CACHE_FILENAME");
             boolean shouldDecrement = true;
-            if (fileName == null || !fileName.equals(currentFileName)) {
-                isCurrentCache = false;
-            } else {
-                isCurrentCache = true;
-            }
+            boolean isCurrentCache = fileName != null && fileName.equals(currentFileName);
             if ("com.sampledev.djbulanbintangoffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String from = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.FROM_URI");
                 if (from != null && from.length() > 0 && (isCurrentCache || cacheMap.isTracked(from))) {
@@ -821,18 +801,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     }
                     // A download that belongs to another cache file is recorded through AudioCacheUpdater.
                     if (!isCurrentCache) {
-                        String from2 = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.FROM_URI");
-                        String to2 = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.TO_PATH");
-                        if (!(fileName == null || fileName.length() <= 0 || from2 == null || from2.length() <= 0 || to2 == null || to2.length() <= 0)) {
+                        String to = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.TO_PATH");
+                        if (!(fileName == null || fileName.length() <= 0 || to == null || to.length() <= 0)) {
                             Intent svc = new Intent("com.sampledev.djbulanbintangoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                svc.putExtras(intent.getExtras());
-                            }
+                            svc.putExtras(intent.getExtras());
                             svc.putExtra("com.sampledev.djbulanbintangoffline.extra.AUDIO_CACHE_FILENAME", fileName);
-                            svc.putExtra("com.sampledev.djbulanbintangoffline.extra.KEY", from2);
-                            svc.putExtra("com.sampledev.djbulanbintangoffline.extra.PATH", to2);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, svc);
+                            svc.putExtra("com.sampledev.djbulanbintangoffline.extra.KEY", from);
+                            svc.putExtra("com.sampledev.djbulanbintangoffline.extra.PATH", to);
+                            ContextCompat.startForegroundService(AudioCacheService.this, svc);
                             return;
                         }
                         return;
@@ -842,25 +819,25 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 return;
             }
             if ("com.sampledev.djbulanbintangoffline.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String from3 = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.FROM_URI");
-                if (from3 != null && from3.length() > 0 && (isCurrentCache || cacheMap.isTracked(from3))) {
+                String from = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.FROM_URI");
+                if (from != null && from.length() > 0 && (isCurrentCache || cacheMap.isTracked(from))) {
                     long progress = intent.getLongExtra("com.sampledev.djbulanbintangoffline.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("com.sampledev.djbulanbintangoffline.extra.TOTAL_BYTES", 0L);
-                    String to3 = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.TO_PATH");
+                    String to = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.TO_PATH");
                     // Byte counts are narrowed to int for the notification progress bar.
                     Notification notification = getNotificationBuilder()
-                            .setContentText(to3 != null ? fileNameOf(to3) : "")
+                            .setContentText(to != null ? fileNameOf(to) : "")
                             .setProgress((int) total, (int) progress, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.sampledev.djbulanbintangoffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String from4 = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.FROM_URI");
-                if (from4 != null && from4.length() > 0 && (isCurrentCache || cacheMap.isTracked(from4))) {
-                    cacheMap.setStatus(from4, CacheItem.Status.CANCELLED);
-                    if (isCurrentCache || isPending(from4)) {
+                String from = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.FROM_URI");
+                if (from != null && from.length() > 0 && (isCurrentCache || cacheMap.isTracked(from))) {
+                    cacheMap.setStatus(from, CacheItem.Status.CANCELLED);
+                    if (isCurrentCache || isPending(from)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(from4);
+                            pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -874,9 +851,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     }
                 }
             } else if ("com.sampledev.djbulanbintangoffline.FileDownloader.broadcast.ERROR".equals(action)) {
-                String from5 = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.FROM_URI");
-                if (from5 != null && from5.length() > 0 && (isCurrentCache || cacheMap.isTracked(from5))) {
-                    cacheMap.setStatus(from5, CacheItem.Status.ERROR);
+                String from = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.FROM_URI");
+                if (from != null && from.length() > 0 && (isCurrentCache || cacheMap.isTracked(from))) {
+                    cacheMap.setStatus(from, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.ERROR_MESSAGE");
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         broadcastError();
@@ -889,9 +866,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         errorIntent.putExtra("com.sampledev.djbulanbintangoffline.extra.FILE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
-                    if (isCurrentCache || isPending(from5)) {
+                    if (isCurrentCache || isPending(from)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(from5);
+                            pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -968,32 +945,29 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // entries and is re-registered under the current name. The old file is deleted
                     // and marked not found, and its registry entry is removed.
                     if (intent.getBooleanExtra("com.sampledev.djbulanbintangoffline.extra.MERGE_AND_DELETE", false)) {
-                        if (fileName != null && fileName.length() > 0 &&
-                            !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             AudioCacheMap map = getCacheMap(fileName);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteCallback = deleteCallback;
-                                    map.statusCallback = statusListener;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    setCacheMap(currentFileName, cacheMap);
+                                map.deleteCallback = deleteCallback;
+                                map.statusCallback = statusListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.mergeFrom(cacheMap);
                                 }
+                                cacheMap = map;
+                                setCacheMap(currentFileName, cacheMap);
                                 // The loaded file is a private app file, resolved by name.
                                 File file = getFileStreamPath(fileName);
                                 String absolutePath = file.getAbsolutePath();
                                 if (file.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                                         @Override
-                                        public final void onResult(boolean z) {
+                                        public final void onResult(boolean deleted) {
                                         }
                                     });
                                     task.execute(new String[]{absolutePath});
                                 }
                                 markNotFound(AudioCacheService.this, fileName);
-                                if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(fileName);
                                 }
                                 // Marked as changed, so the merged map is saved under the current
@@ -1021,23 +995,23 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 return;
             }
             if ("com.sampledev.djbulanbintangoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String str = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.FILENAME");
                 // A missing merge source is remembered, so mergeAndDelete does not request it
                 // again.
                 if (intent.getBooleanExtra("com.sampledev.djbulanbintangoffline.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, str);
+                    markNotFound(AudioCacheService.this, fileName);
                     return;
                 }
-                if (str != null && str.equals(loadingFileName)) {
+                if (fileName != null && fileName.equals(loadingFileName)) {
                     broadcastError();
                     loadingFileName = "";
                     return;
                 }
                 return;
             } else if ("com.sampledev.djbulanbintangoffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String str2 = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.FILENAME");
-                if (str2 != null && str2.equals(loadingFileName)) {
-                    broadcastCancelled(str2);
+                String fileName = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.FILENAME");
+                if (fileName != null && fileName.equals(loadingFileName)) {
+                    broadcastCancelled(fileName);
                     loadingFileName = "";
                     return;
                 }
@@ -1045,8 +1019,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             } else if (!"com.sampledev.djbulanbintangoffline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 return;
             } else {
-                String str3 = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.FILENAME");
-                if (!intent.getBooleanExtra("com.sampledev.djbulanbintangoffline.extra.MERGE_AND_DELETE", false) && str3 != null && str3.equals(loadingFileName)) {
+                String fileName = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.FILENAME");
+                if (!intent.getBooleanExtra("com.sampledev.djbulanbintangoffline.extra.MERGE_AND_DELETE", false) && fileName != null && fileName.equals(loadingFileName)) {
                     broadcastError();
                     loadingFileName = "";
                     return;
@@ -1100,10 +1074,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     broadcastDownloaded(key, path);
                 }
             } else if ("com.sampledev.djbulanbintangoffline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key2 = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.KEY");
-                if (key2 != null && key2.length() > 0 && isPending(key2)) {
+                String key = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.KEY");
+                if (key != null && key.length() > 0 && isPending(key)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(key2);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -1116,10 +1090,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     }
                 }
             } else if ("com.sampledev.djbulanbintangoffline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key3 = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.KEY");
-                if (key3 != null && key3.length() > 0 && isPending(key3)) {
+                String key = intent.getStringExtra("com.sampledev.djbulanbintangoffline.extra.KEY");
+                if (key != null && key.length() > 0 && isPending(key)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(key3);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class Audioplayer_1606046621_375b1af3fd_PlaylistManager extends IntentSer
 	 * SAVE writes whatever it holds.
 	 */
 	private static Playlist                       currentPlaylist;
-	private        android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private        LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistExpander   expander;
 	private volatile Playlist.PlaylistLoader     loader;
 	/**
@@ -81,58 +82,55 @@ public class Audioplayer_1606046621_375b1af3fd_PlaylistManager extends IntentSer
 	{
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader ();
-		if (loader != null)
+		try
 		{
-			try
-			{
-				long currentTime         = System.currentTimeMillis ();
-				long currentMillisecsAge = 0;
+			long currentTime         = System.currentTimeMillis ();
+			long currentMillisecsAge = 0;
 
-				// load the playlist file
-				loader.load (this, filename);
-				// if neither cancelled nor failed, create the playlist object
-				if (loader.isCancelled () || loader.hasError ())
+			// load the playlist file
+			loader.load (this, filename);
+			// if neither cancelled nor failed, create the playlist object
+			if (loader.isCancelled () || loader.hasError ())
+			{
+				// bail out
+			}
+			else
+			{
+				// Example: modified at 1000 and read at 5000 gives an age of 4000 ms; with
+				// maxAgeMS 3000 the file is stale. A modification time in the future gives a
+				// negative age, which also counts as stale.
+				currentMillisecsAge = currentTime - loader.lastModified;
+				// return null if:
+				// - maxAgeMS is set to a +ve value and
+				// - the age of the file is either -ve OR
+				// - the age of the file is greater than maxAgeMS
+				if ((maxAgeMS > 0) && ((currentMillisecsAge < 0) || (currentMillisecsAge > maxAgeMS)))
 				{
-					// bail out
+					// the file is too old
+					setStatus (PlaylistStatus.STALE);
 				}
 				else
 				{
-					// Example: modified at 1000 and read at 5000 gives an age of 4000 ms; with
-					// maxAgeMS 3000 the file is stale. A modification time in the future gives a
-					// negative age, which also counts as stale.
-					currentMillisecsAge = currentTime - loader.lastModified;
-					// return null if:
-					// - maxAgeMS is set to a +ve value and
-					// - the age of the file is either -ve OR
-					// - the age of the file is greater than maxAgeMS
-					if ((maxAgeMS > 0) && ((currentMillisecsAge < 0) || (currentMillisecsAge > maxAgeMS)))
-					{
-						// the file is too old
-						setStatus (PlaylistStatus.STALE);
-					}
-					else
-					{
-						// The playlist is built and registered with the audio service only when
-						// the file is fresh or the age check is off; otherwise null is returned
-						// and the status tells why.
-						playlist = loader.createPlaylist (this);
-						setStatus (PlaylistStatus.FRESH);
-						// add the playlist to the audio service
-						AudioService.addPlaylist (playlist);
-					}
+					// The playlist is built and registered with the audio service only when
+					// the file is fresh or the age check is off; otherwise null is returned
+					// and the status tells why.
+					playlist = loader.createPlaylist (this);
+					setStatus (PlaylistStatus.FRESH);
+					// add the playlist to the audio service
+					AudioService.addPlaylist (playlist);
 				}
 			}
-			catch (FileNotFoundException ex)
-			{
-				// FileNotFoundException is caught before IOException because it is a subclass and
-				// needs its own NOT_FOUND status.
-				setStatus (PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException ex)
-			{
-				ex.printStackTrace ();
-				setStatus (PlaylistStatus.ERROR_LOADING);
-			}
+		}
+		catch (FileNotFoundException ex)
+		{
+			// FileNotFoundException is caught before IOException because it is a subclass and
+			// needs its own NOT_FOUND status.
+			setStatus (PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException ex)
+		{
+			ex.printStackTrace ();
+			setStatus (PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -146,19 +144,16 @@ public class Audioplayer_1606046621_375b1af3fd_PlaylistManager extends IntentSer
 		{
 			setStatus (PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader (pl);
-			if (loader != null)
+			try
 			{
-				try
-				{
-					loader.save (this, filename);
-					setStatus (PlaylistStatus.SAVED);
-					success = true;
-					broadcastPlaylistSaved (filename);
-				}
-				catch (IOException ex)
-				{
-					ex.printStackTrace ();
-				}
+				loader.save (this, filename);
+				setStatus (PlaylistStatus.SAVED);
+				success = true;
+				broadcastPlaylistSaved (filename);
+			}
+			catch (IOException ex)
+			{
+				ex.printStackTrace ();
 			}
 		}
 		if (!success)
@@ -254,7 +249,7 @@ public class Audioplayer_1606046621_375b1af3fd_PlaylistManager extends IntentSer
 		super.onCreate ();
 
 
-		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance (this);
+		this.broadcastManager = LocalBroadcastManager.getInstance (this);
 	}
 
 	@Override
@@ -292,9 +287,9 @@ public class Audioplayer_1606046621_375b1af3fd_PlaylistManager extends IntentSer
 			{
 				setStatus (PlaylistStatus.LOADING);
 				String filename  = intent.getStringExtra (EXTRA_FILENAME);
-				// Without the extra the age limit is 86400000 ms, which is 24 hours; intents from
-				// createLoadIntent always carry 0 instead.
-				long   maxAgeMS = intent.getLongExtra (EXTRA_MAX_AGE, 86400000);
+				// Without the extra the age limit is 24 hours; intents from createLoadIntent always
+				// carry 0 instead.
+				long   maxAgeMS = intent.getLongExtra (EXTRA_MAX_AGE, Audioplayer_1606046624_40449da6c0_PlaylistManager.DEFAULT_LOAD_MAX_AGE);
 
 				if ((filename != null) && (!"".equals (filename)))
 				{
@@ -309,17 +304,13 @@ public class Audioplayer_1606046621_375b1af3fd_PlaylistManager extends IntentSer
 					}
 					else if (playlist != null)
 					{
-						if (playlist != null)
-						{
-							Intent broadcastIntent = new Intent ();
-							broadcastIntent.setAction (BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra (EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast (broadcastIntent);
-						}
-
+						Intent broadcastIntent = new Intent ();
+						broadcastIntent.setAction (BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra (EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast (broadcastIntent);
 					}
 					else
 					{
@@ -368,28 +359,22 @@ public class Audioplayer_1606046621_375b1af3fd_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						if (playlist != null)
+						Resources resources = getResources ();
+						if (resources != null)
 						{
-							Resources resources = getResources ();
-							if (resources != null)
-							{
-								expander = new Playlist.PlaylistExpander (playlist.id, playlist.title);
-								if (expander != null)
-								{
-									String[] files = resources.getStringArray (filesResId);
-									String[] titles = resources.getStringArray (titlesResId);
-									String[] descriptions = resources.getStringArray (descriptionsResId);
-									String[] trackTypes = resources.getStringArray (trackTypesResId);
+							expander = new Playlist.PlaylistExpander (playlist.id, playlist.title);
+							String[] files = resources.getStringArray (filesResId);
+							String[] titles = resources.getStringArray (titlesResId);
+							String[] descriptions = resources.getStringArray (descriptionsResId);
+							String[] trackTypes = resources.getStringArray (trackTypesResId);
 
-									// copy the properties of the original playlist
-									expander.description = playlist.description;
-									expander.category = playlist.category;
-									expander.author = playlist.author;
-									expander.imageUri = playlist.imageUri;
-									// expand the track list
-									newPlaylist = expander.addTracks (files, titles, descriptions, trackTypes).build ();
-								}
-							}
+							// copy the properties of the original playlist
+							expander.description = playlist.description;
+							expander.category = playlist.category;
+							expander.author = playlist.author;
+							expander.imageUri = playlist.imageUri;
+							// expand the track list
+							newPlaylist = expander.addTracks (files, titles, descriptions, trackTypes).build ();
 						}
 					}
 
@@ -400,21 +385,18 @@ public class Audioplayer_1606046621_375b1af3fd_PlaylistManager extends IntentSer
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, playlistId);
 					}
-					else if ((newPlaylist != null) && (playlist != null))
+					else if (newPlaylist != null)
 					{
 						setStatus (PlaylistStatus.EXPANDED);
 						AudioService.updatePlaylist (newPlaylist);
-						if (newPlaylist != null)
-						{
-							Intent broadcastIntent = new Intent ();
-							broadcastIntent.setAction (BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
-							// The expanded playlist becomes current before any save, so a later
-							// SAVE intent writes the expanded version.
-							currentPlaylist = newPlaylist;
-							broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.sendBroadcast (broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent ();
+						broadcastIntent.setAction (BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
+						// The expanded playlist becomes current before any save, so a later
+						// SAVE intent writes the expanded version.
+						currentPlaylist = newPlaylist;
+						broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcastManager.sendBroadcast (broadcastIntent);
 						if (saveAfterExpansion)
 						{
 							savePlaylist (newPlaylist, filename);

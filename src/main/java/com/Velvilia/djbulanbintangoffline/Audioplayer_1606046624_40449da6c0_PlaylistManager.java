@@ -109,32 +109,30 @@ public class Audioplayer_1606046624_40449da6c0_PlaylistManager extends IntentSer
         Playlist loadedPlaylist = null;
         long lastModifiedTime, now;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                now = System.currentTimeMillis();
-                // The current time is taken before load so a slow load does not make the
-                // file look older.
-                loader.load(this, savedPlaylistFilename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    lastModifiedTime = loader.lastModified;
-                    long age = now - lastModifiedTime;
-                    // A negative age means the file time is in the future; with a positive limit
-                    // that counts as stale too.
-                    if (loadMaxAge > 0 && (age < 0
-                            || age > loadMaxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                    loadedPlaylist = loader.createPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.addPlaylist(loadedPlaylist);
+        try {
+            now = System.currentTimeMillis();
+            // The current time is taken before load so a slow load does not make the
+            // file look older.
+            loader.load(this, savedPlaylistFilename);
+            if (!loader.isCancelled() && !loader.hasError()) {
+                lastModifiedTime = loader.lastModified;
+                long age = now - lastModifiedTime;
+                // A negative age means the file time is in the future; with a positive limit
+                // that counts as stale too.
+                if (loadMaxAge > 0 && (age < 0
+                        || age > loadMaxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                loadedPlaylist = loader.createPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.addPlaylist(loadedPlaylist);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return loadedPlaylist;
     }
@@ -169,9 +167,6 @@ public class Audioplayer_1606046624_40449da6c0_PlaylistManager extends IntentSer
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
@@ -298,18 +293,15 @@ public class Audioplayer_1606046624_40449da6c0_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(savedPlaylistFilename, null);
                     } else if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            final Intent loadBroadcast = new Intent();
-                            loadBroadcast.setAction(ACTION_PLAYLIST_LOADED);
-                            loadBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The playlist is published before the broadcast so receivers calling
-                            // getCurrentPlaylist see it.
-                            currentPlaylist = loadedPlaylist;
-                            loadBroadcast.putExtra(EXTRA_FILENAME, savedPlaylistFilename);
-                            loadBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(loadBroadcast);
-
-                        }
+                        final Intent loadBroadcast = new Intent();
+                        loadBroadcast.setAction(ACTION_PLAYLIST_LOADED);
+                        loadBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The playlist is published before the broadcast so receivers calling
+                        // getCurrentPlaylist see it.
+                        currentPlaylist = loadedPlaylist;
+                        loadBroadcast.putExtra(EXTRA_FILENAME, savedPlaylistFilename);
+                        loadBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(loadBroadcast);
                     } else {
                         final Intent notLoadedBroadcast = new Intent();
                         notLoadedBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -343,55 +335,50 @@ public class Audioplayer_1606046624_40449da6c0_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, loadedPlaylistId);
-                } else if (loadedPlaylist != null) {
+                } else {
                     res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
-                        if (expander != null) {
-                            String[] fileList = res.getStringArray(filesResId);
-                            String[] titleList = res.getStringArray(titlesResId);
-                            String[] descriptionList = res.getStringArray(descriptionsResId);
-                            String[] trackTypesList = res.getStringArray(trackTypesResId);
-                            // The expander starts from the loaded playlist's tracks and appends
-                            // the resource arrays to them.
-                            expander.files = loadedPlaylist.files;
-                            expander.titles = loadedPlaylist.titles;
-                            expander.descriptions = loadedPlaylist.descriptions;
-                            expander.trackTypes = loadedPlaylist.trackTypes;
+                        String[] fileList = res.getStringArray(filesResId);
+                        String[] titleList = res.getStringArray(titlesResId);
+                        String[] descriptionList = res.getStringArray(descriptionsResId);
+                        String[] trackTypesList = res.getStringArray(trackTypesResId);
+                        // The expander starts from the loaded playlist's tracks and appends
+                        // the resource arrays to them.
+                        expander.files = loadedPlaylist.files;
+                        expander.titles = loadedPlaylist.titles;
+                        expander.descriptions = loadedPlaylist.descriptions;
+                        expander.trackTypes = loadedPlaylist.trackTypes;
 
-                            expandedPlaylist =
-                                    expander.addTracks(fileList, titleList, descriptionList, trackTypesList)
-                                            .build();
-                        }
+                        expandedPlaylist =
+                                expander.addTracks(fileList, titleList, descriptionList, trackTypesList)
+                                        .build();
                     }
                 }
-                    if (expander != null
-                            && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, loadedPlaylistId);
-                    } else if (expandedPlaylist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            final Intent expandBroadcast = new Intent();
-                            expandBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-                            expandBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced only after a successful expansion, so a failed or cancelled
-                            // one leaves the loaded playlist current.
-                            currentPlaylist = expandedPlaylist;
-                            expandBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(expandBroadcast);
-                        }
-                        // Runs after the expanded broadcast, so receivers learn of the expansion
-                        // before the save result.
-                        if (saveAfterExpansion) {
-                            savePlaylist(expandedPlaylist, filename);
-                        }
-                    } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast(null, loadedPlaylistId);
+                if (expander != null
+                        && expander.isCancelled()) {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    sendErrorBroadcast(null, loadedPlaylistId);
+                } else if (expandedPlaylist != null) {
+                    setStatus(PlaylistStatus.EXPANDED);
+                    AudioService.updatePlaylist(expandedPlaylist);
+                    final Intent expandBroadcast = new Intent();
+                    expandBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                    expandBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced only after a successful expansion, so a failed or cancelled
+                    // one leaves the loaded playlist current.
+                    currentPlaylist = expandedPlaylist;
+                    expandBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(expandBroadcast);
+                    // Runs after the expanded broadcast, so receivers learn of the expansion
+                    // before the save result.
+                    if (saveAfterExpansion) {
+                        savePlaylist(expandedPlaylist, filename);
                     }
-
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    sendErrorBroadcast(null, loadedPlaylistId);
+                }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 String savePlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
@@ -403,7 +390,7 @@ public class Audioplayer_1606046624_40449da6c0_PlaylistManager extends IntentSer
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startid) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
             // Handled here rather than in onHandleIntent because intents queue on one worker
@@ -419,7 +406,7 @@ public class Audioplayer_1606046624_40449da6c0_PlaylistManager extends IntentSer
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, flags, startid);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -30,14 +29,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
-
             // removeGlobalOnLayoutListener is the older API name; removeOnGlobalLayoutListener
             // needs API 16.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // force GridLayoutManager to recalculate the span count
@@ -45,10 +42,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     calculateSpanCount(spanCount));
         }
     }
+
+    protected int spanCount;
     /**
      * The weak reference keeps the layout manager from holding a detached RecyclerView alive.
      */
-    protected int spanCount;protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
+    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
+
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
     }

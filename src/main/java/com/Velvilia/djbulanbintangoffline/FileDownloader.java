@@ -160,26 +160,26 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String uri, Intent originalIntent) {
-        Intent downloadedIntent = new Intent();
-        downloadedIntent.setAction(BROADCAST_CANCELLED);
-        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction(BROADCAST_CANCELLED);
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            downloadedIntent.putExtras(originalIntent);
+            cancelledIntent.putExtras(originalIntent);
         }
-        downloadedIntent.putExtra(EXTRA_REQUEST_URI, uri);
-        broadcastManager.sendBroadcast(downloadedIntent);
+        cancelledIntent.putExtra(EXTRA_REQUEST_URI, uri);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String uri, String errorMsg, Intent originalIntent) {
-        Intent downloadedIntent = new Intent();
-        downloadedIntent.setAction(BROADCAST_ERROR);
-        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            downloadedIntent.putExtras(originalIntent.getExtras());
+            errorIntent.putExtras(originalIntent.getExtras());
         }
-        downloadedIntent.putExtra(EXTRA_REQUEST_URI, uri);
-        downloadedIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
-        broadcastManager.sendBroadcast(downloadedIntent);
+        errorIntent.putExtra(EXTRA_REQUEST_URI, uri);
+        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
         super.onDestroy();
     }
 
-	@Override
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             // cancellation is handled in onStartCommand
@@ -224,9 +224,7 @@ public class FileDownloader extends IntentService {
                     Intent downloadedIntent = new Intent();
                     downloadedIntent.setAction(BROADCAST_DOWNLOADED);
                     downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    if (intent != null) {
-                        downloadedIntent.putExtras(intent.getExtras());
-                    }
+                    downloadedIntent.putExtras(intent.getExtras());
                     downloadedIntent.putExtra(EXTRA_REQUEST_URI, sourceUri);
                     downloadedIntent.putExtra(EXTRA_TO_PATH, filePath);
                     broadcastManager.sendBroadcast(downloadedIntent);
@@ -238,7 +236,7 @@ public class FileDownloader extends IntentService {
             // Missing mandatory URI or path yields an ERROR broadcast with a generic message.
             broadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);
         }
-	}
+    }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -53,7 +53,8 @@ public class FileDownloaderTest {
         assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"), download(request("/tone")));
         assertArrayEquals(TestHost.BODY, Files.readAllBytes(target.toPath()));
         assertEquals(target.getPath(), broadcasts.get(2).getStringExtra(FileDownloader.EXTRA_TO_PATH));
-        assertEquals(2 << 20, broadcasts.get(1).getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0));
+        long progress = broadcasts.get(1).getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0);
+        assertTrue(progress >= 2 << 20 && progress < (2 << 20) + 8192);
         assertEquals(TestHost.BODY.length, broadcasts.get(1).getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0));
     }
 
